@@ -112,14 +112,17 @@ public class AlarmHelper {
         AlarmManager am = (AlarmManager) ctx
                 .getSystemService(Context.ALARM_SERVICE);
 
-        Intent intent = new Intent(ctx, AlarmReceiver.class);
-
-        intent.setAction("AlarmAction");
-
         // This covers ids 1 to 16 inclusive (request codes 1001 to 1016). Alarms scheduled with
         // other ids stay set.
         for (int i = NOTIFICATION_ID_BEGIN;i<NOTIFICATION_ID_END + 1;i++)
         {
+            // A new Intent for each id: scheduleNotification reuses these PendingIntents with new
+            // extras, and a host that keeps the given Intent in each (Robolectric does) would
+            // otherwise give every id the extras put in last.
+            Intent intent = new Intent(ctx, AlarmReceiver.class);
+
+            intent.setAction("AlarmAction");
+
             PendingIntent mAlarmSender = PendingIntent.getBroadcast(ctx,
                     i + REQUEST_CODE_BASE,
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);

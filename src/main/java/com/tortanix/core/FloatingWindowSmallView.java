@@ -215,12 +215,12 @@ public class FloatingWindowSmallView extends LinearLayout {
         if (bitmap != null) {
             int w = bitmap.getWidth();
             int h = bitmap.getHeight();
-            // Crops a square with side min(w, h). 300x200 gives x offset 50, y 0. 200x300 gives y
-            // offset 100, which is the bottom square.
+            // Crops the centre square with side min(w, h). 300x200 gives x offset 50, y 0. 200x300
+            // gives x 0, y offset 50.
             int wh = w > h ? h : w;
 
             int retX = w > h ? (w - h) / 2 : 0;
-            int retY = w > h ? 0 : (h - w);
+            int retY = w > h ? 0 : (h - w) / 2;
             bmp = Bitmap.createBitmap(bitmap, retX, retY, wh, wh, null, false);
         }
         return bmp;
