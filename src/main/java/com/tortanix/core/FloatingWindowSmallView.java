@@ -105,13 +105,13 @@ public class FloatingWindowSmallView extends LinearLayout {
         super(context);
         windowManager = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
 
-        // A missing "image" key or bad JSON throws, which skips language and notificationTime.
-        // strJson then stays as passed, and the default image is used.
+        // A missing "image" key leaves the name empty. Bad JSON throws, which skips language and
+        // notificationTime; strJson then stays as passed, and the default image is used.
         strJson = strJsonParam;
         String imageName = "";
         try{
             JSONObject obj = new JSONObject(strJson);
-            imageName =  obj.getString("image");
+            imageName =  obj.optString("image");
             if(obj.has("language")){
                 String lang = obj.getString("language");
                 // Updates the app-wide resource configuration before inflation, so the layout's

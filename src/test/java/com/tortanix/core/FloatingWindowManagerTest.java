@@ -61,12 +61,12 @@ public class FloatingWindowManagerTest {
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    private void assertLaunchedFromWindow(String json) throws Exception {
+    private void assertLaunchedFromWindow(String image) throws Exception {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(UnityPlayerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("true", intent.getStringExtra("extra_isLaunchFromThis"));
         JSONObject sent = new JSONObject(intent.getStringExtra("extra_strJson"));
-        assertEquals(json, sent.getString("image"));
+        assertEquals(image, sent.optString("image"));
         assertEquals("1700000000", sent.getString("notificationTime"));
         assertFalse(FloatingWindowManager.isWindowShowing());
     }
@@ -87,9 +87,11 @@ public class FloatingWindowManagerTest {
     }
 
     @Test
-    public void showsPushLevelForAnImageNoDrawableHasOrNoJson() {
+    public void showsPushLevelForAnImageNoDrawableHasNoImageOrNoJson() {
         assertEquals(R.drawable.push_level, imageOf(show("{\"image\":\"no_such_image\"}"), R.id.content_anim_img));
         assertEquals(R.drawable.push_level, imageOf(show("not json"), R.id.content_anim_img));
+        assertEquals(R.drawable.push_level, imageOf(show("{\"language\":\"fr\"}"), R.id.content_anim_img));
+        assertEquals("fr", activity.getResources().getConfiguration().locale.getLanguage());
     }
 
     @Test
@@ -106,11 +108,11 @@ public class FloatingWindowManagerTest {
 
     @Test
     public void playButtonOpensTheLaunchActivityWithTheJson() throws Exception {
-        View window = show("{\"image\":\"icon\"}");
+        View window = show("{\"language\":\"en\"}");
 
         window.findViewById(R.id.content_play_button).performClick();
 
-        assertLaunchedFromWindow("icon");
+        assertLaunchedFromWindow("");
     }
 
     @Test

@@ -44,7 +44,11 @@ public class UnityHostExample {
 
     private static String started(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent == null ? "nothing" : intent.toUri(0);
+        if (intent == null) {
+            return "nothing";
+        }
+        Object image = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        return intent.toUri(0) + (image == null ? "" : " with image " + image);
     }
 
     @Test
