@@ -31,14 +31,13 @@ public class AlarmHelper {
     public boolean cancelAlarm(String alarmId)
     {
         boolean result = false;
-        Intent intent = new Intent(ctx, AlarmReceiver.class);
-        // The PendingIntent matches by action and request code 0, so this cancels only an alarm
-        // registered with the id as its action and code 0.
-        intent.setAction(""+alarmId);
-        PendingIntent pi =
-                PendingIntent.getBroadcast(ctx,0,intent,PendingIntent.FLAG_CANCEL_CURRENT);
-        AlarmManager am = this.getAlarmManager();
         try {
+            Intent intent = new Intent(ctx, AlarmReceiver.class);
+            // The same action and request code as scheduleNotification, so this matches its alarm.
+            intent.setAction("AlarmAction");
+            PendingIntent pi =
+                    PendingIntent.getBroadcast(ctx,Integer.parseInt(alarmId) + REQUEST_CODE_BASE,intent,PendingIntent.FLAG_CANCEL_CURRENT);
+            AlarmManager am = this.getAlarmManager();
             am.cancel(pi);
             result = true;
         }catch(Exception ex)

@@ -44,10 +44,10 @@ public class NativeShare {
             // openFd works only for assets stored uncompressed in the APK. Otherwise it throws,
             // and this method returns null.
             AssetFileDescriptor fd = UnityPlayer.currentActivity.getAssets().openFd(rawPath);
-            InputStream in = fd.createInputStream();
-
-            OutputStream out = new FileOutputStream(shareColorFile);
-            copyFile(in, out);
+            try (InputStream in = fd.createInputStream();
+                 OutputStream out = new FileOutputStream(shareColorFile)) {
+                copyFile(in, out);
+            }
 
             // The authority is the package name plus ".fileprovider", and it must match the
             // FileProvider declared in the manifest.
@@ -65,9 +65,10 @@ public class NativeShare {
         File srcFile = new File(resPath);
         Uri photoURI = null;
         try{
-            InputStream in = new FileInputStream(srcFile);
-            OutputStream out = new FileOutputStream(dstFile);
-            copyFile(in, out);
+            try (InputStream in = new FileInputStream(srcFile);
+                 OutputStream out = new FileOutputStream(dstFile)) {
+                copyFile(in, out);
+            }
 
             String fileProvider = UnityPlayer.currentActivity.getPackageName() + ".fileprovider";
             photoURI = FileProvider.getUriForFile(UnityPlayer.currentActivity, fileProvider, dstFile);
@@ -80,9 +81,8 @@ public class NativeShare {
 
     private static boolean copyFile(File src, File target) {
         boolean result = false;
-        try {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(target);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(target)) {
             byte[] buf = new byte[1024];
             int len;
             // Copies until read returns -1 (end of stream) or 0.
@@ -102,7 +102,7 @@ public class NativeShare {
         while ((read = in.read(buffer)) > 0) {
             out.write(buffer, 0, read);
         }
-        // Closes both streams after a complete copy, so callers do not close them.
+        // Closes both streams after a complete copy; the callers' try blocks close them when it fails.
         in.close();
         out.close();
     }

@@ -148,7 +148,7 @@ public class Utils {
 				
 				Log.e(TAG, "alarm.scheduleNotification"+rec.id+","+rec.title+","+rec.intervalSeconds);
 				// Seconds become milliseconds here; 60 becomes 60000.
-				alarm.scheduleNotification(rec.id,rec.title,rec.text,cal,rec.intervalSeconds*1000);
+				alarm.scheduleNotification(rec.id,rec.title,rec.text,cal,rec.intervalSeconds*1000L);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.tortanix.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -118,18 +118,16 @@ public class LocalNotificationTest {
     }
 
     @Test
-    public void cancelAllCancelsTheAlarmOfEachKey() {
-        for (String id : new String[] {"7", "8"}) {
-            Intent intent = new Intent(activity, AlarmReceiver.class).setAction(id);
-            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000,
-                    PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-        }
+    public void cancelAlarmAndCancelAllCancelScheduledAlarms() {
+        schedule(7, 8, 9);
+        AlarmHelper helper = new AlarmHelper(activity);
         SharedPreferences alarmSettings = activity.getSharedPreferences("alarms", Context.MODE_PRIVATE);
-        alarmSettings.edit().putString("7", "Tee time").commit();
+        alarmSettings.edit().putString("8", "Tee time").commit();
 
-        assertTrue(new AlarmHelper(activity).cancelAll(alarmSettings));
+        assertTrue(helper.cancelAlarm("7"));
+        assertTrue(helper.cancelAll(alarmSettings));
 
         assertEquals(1, alarms().size());
-        assertEquals("8", shadowOf(alarms().get(0).operation).getSavedIntent().getAction());
+        assertNotNull(alarmOf(9));
     }
 }
