@@ -43,7 +43,7 @@ public class FloatingWindowManager {
      */
     @SuppressWarnings("deprecation")
     public static void createSmallWindow(Context context,String titleText,
-                                         String ContentText,String strJson,String notificationTime) {
+                                         String contentText,String strJson,String notificationTime) {
         WindowManager windowManager = getWindowManager(context);
         int screenWidth = windowManager.getDefaultDisplay().getWidth();
         int screenHeight = windowManager.getDefaultDisplay().getHeight();
@@ -51,7 +51,7 @@ public class FloatingWindowManager {
         // call replaces the window.
         removeSmallWindow(context);
         if (smallWindow == null) {
-            smallWindow = new FloatingWindowSmallView(context,titleText,ContentText,strJson,notificationTime);
+            smallWindow = new FloatingWindowSmallView(context,titleText,contentText,strJson,notificationTime);
             // The params are built once and reused. Width, height and start position come from the
             // first call's screen size.
             if (smallWindowParams == null) {

@@ -100,8 +100,8 @@ public class FloatingWindowSmallView extends LinearLayout {
      * @param context
      * 可传入应用程序上下文。
      */
-    public FloatingWindowSmallView(Context context,String titleText,String ContentText,String strJsonParam
-            ,String notifiicationTime) {
+    public FloatingWindowSmallView(Context context,String titleText,String contentText,String strJsonParam
+            ,String notificationTime) {
         super(context);
         windowManager = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
 
@@ -118,7 +118,7 @@ public class FloatingWindowSmallView extends LinearLayout {
                 // strings use the requested language.
                 changeLocale(context,lang);
             }
-            obj.put("notificationTime",notifiicationTime);
+            obj.put("notificationTime",notificationTime);
             strJson = obj.toString();
         }
         catch (JSONException e)
@@ -132,7 +132,7 @@ public class FloatingWindowSmallView extends LinearLayout {
         viewWidth = view.getLayoutParams().width;
         viewHeight = view.getLayoutParams().height;
         setTitleInfo(titleText);
-        setContentInfo(ContentText,imageName);
+        setContentInfo(contentText,imageName);
         setButtonListener();
     }
 
@@ -159,9 +159,9 @@ public class FloatingWindowSmallView extends LinearLayout {
 
     private ImageView mImageView;
 
-    public void setContentInfo(String ContentText,String imageName ){
-        TextView contentText = (TextView)findViewById(R.id.content_text);
-        contentText.setText(ContentText);
+    public void setContentInfo(String contentText,String imageName ){
+        TextView contentTextView = (TextView)findViewById(R.id.content_text);
+        contentTextView.setText(contentText);
 
 
         mImageView = (ImageView)findViewById(R.id.content_anim_img);
@@ -347,8 +347,8 @@ public class FloatingWindowSmallView extends LinearLayout {
                 Class<?> c = Class.forName("com.android.internal.R$dimen");
                 Object o = c.newInstance();
                 Field field = c.getField("status_bar_height");
-                int x = (Integer) field.get(o);
-                statusBarHeight = getResources().getDimensionPixelSize(x);
+                int statusBarHeightId = (Integer) field.get(o);
+                statusBarHeight = getResources().getDimensionPixelSize(statusBarHeightId);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -25,7 +25,7 @@ public class NativeShare {
     private static final String SHARED_IMAGE_FILE = "shared_img.png";
     private static final String SHARED_DIRECTORY = "sharing";
 
-    private static File initShareDirection(){
+    private static File initShareDirectory(){
         File outputDirectory = new File(UnityPlayer.currentActivity.getExternalFilesDir((null)), SHARED_DIRECTORY);
         // File.delete removes only an empty directory. Either way, the image below is written
         // under one fixed name and overwrites the previous one.
@@ -36,8 +36,8 @@ public class NativeShare {
     }
 
     private static Uri getAssetsUri(String rawPath) {
-        File outputDirectory = initShareDirection();
-        File shareColorFile = new File(outputDirectory, SHARED_IMAGE_FILE);
+        File outputDirectory = initShareDirectory();
+        File sharedImageFile = new File(outputDirectory, SHARED_IMAGE_FILE);
 
         Uri photoURI = null;
         try {
@@ -45,14 +45,14 @@ public class NativeShare {
             // and this method returns null.
             AssetFileDescriptor fd = UnityPlayer.currentActivity.getAssets().openFd(rawPath);
             try (InputStream in = fd.createInputStream();
-                 OutputStream out = new FileOutputStream(shareColorFile)) {
+                 OutputStream out = new FileOutputStream(sharedImageFile)) {
                 copyFile(in, out);
             }
 
             // The authority is the package name plus ".fileprovider", and it must match the
             // FileProvider declared in the manifest.
             String fileProvider = UnityPlayer.currentActivity.getPackageName() + ".fileprovider";
-            photoURI = FileProvider.getUriForFile(UnityPlayer.currentActivity, fileProvider, shareColorFile);
+            photoURI = FileProvider.getUriForFile(UnityPlayer.currentActivity, fileProvider, sharedImageFile);
         } catch (Exception e) {
             Log.e(TAG, "Fail to write bitmap inside the temp file." + e);
         }
@@ -60,8 +60,8 @@ public class NativeShare {
     }
 
     private static Uri getExternalUri(String resPath) {
-        File shareDirection = initShareDirection();
-        File dstFile = new File(shareDirection, SHARED_IMAGE_FILE);
+        File shareDirectory = initShareDirectory();
+        File dstFile = new File(shareDirectory, SHARED_IMAGE_FILE);
         File srcFile = new File(resPath);
         Uri photoURI = null;
         try{

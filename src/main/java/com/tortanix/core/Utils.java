@@ -24,14 +24,14 @@ public class Utils {
 		return Locale.getDefault().getLanguage();
 	}
 	
-	public static String getUDID(String devicId)
+	public static String getUDID(String deviceId)
 	{
 		// The passed id is returned only when no Unity activity exists yet.
 		if(UnityPlayer.currentActivity!=null) {
 			return Settings.Secure.getString(UnityPlayer.currentActivity.getContentResolver(),
 					Settings.Secure.ANDROID_ID); 
 		}
-		return devicId;
+		return deviceId;
 	}
 	public static String getCountryCode() {
 		return Locale.getDefault().getCountry();
@@ -65,20 +65,20 @@ public class Utils {
 	/**
      * 评应用
      * 
-     * @param peckage 应用在商店中的 id
+     * @param packageName 应用在商店中的 id
      */
-	public static void rateApp(String peckage) {  
+	public static void rateApp(String packageName) {  
 
         String str = "market://details?id=";  
         String weburl = "https://play.google.com/store/apps/details?id=";
 
         try {  
         	// Only ActivityNotFoundException switches to the web URL.
-        	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str + peckage));  
+        	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str + packageName));  
 			UnityPlayer.currentActivity.startActivity(intent);
         } catch (ActivityNotFoundException anfe) {  
             // no store app installed, fall back to the web page
-            str = weburl + peckage;  
+            str = weburl + packageName;  
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));  
 			UnityPlayer.currentActivity.startActivity(intent);
         }
