@@ -52,21 +52,19 @@ public class AlarmHelper {
      */
     public boolean cancelAll(SharedPreferences alarmSettings)
     {
-        java.util.Map<java.lang.String, ?> allAlarms = alarmSettings.getAll();
+        Map<String, ?> allAlarms = alarmSettings.getAll();
         Set<String> alarmIds = allAlarms.keySet();
         for (String alarmId:alarmIds)
         {
-            String alarmInt = alarmId;
-            Boolean ret = cancelAlarm(alarmInt);
-            Log.d("alarmhelper","Canceling notification with id: " + alarmId + " result: "+ret.toString());
+            boolean ret = cancelAlarm(alarmId);
+            Log.d("alarmhelper","Canceling notification with id: " + alarmId + " result: "+ret);
         }
         return true;
     }
 
     private AlarmManager getAlarmManager()
     {
-        AlarmManager am = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
-        return am;
+        return (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
     }
 
     public void scheduleNotification(int notifyId, String alarmTitle, String alarmText, Calendar cal, long intervalMillis) {

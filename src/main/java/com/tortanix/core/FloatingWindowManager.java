@@ -99,7 +99,7 @@ public class FloatingWindowManager {
 
     public static void updateTextView(Context context) {
         if (smallWindow != null) {
-            TextView tv = (TextView) smallWindow.findViewById(R.id.content_text);
+            TextView tv = smallWindow.findViewById(R.id.content_text);
             tv.setText("This is a window");
         }
     }

@@ -103,7 +103,7 @@ public class FloatingWindowSmallView extends LinearLayout {
     public FloatingWindowSmallView(Context context,String titleText,String contentText,String strJsonParam
             ,String notificationTime) {
         super(context);
-        windowManager = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         // A missing "image" key leaves the name empty. Bad JSON throws, which skips language and
         // notificationTime; strJson then stays as passed, and the default image is used.
@@ -149,10 +149,10 @@ public class FloatingWindowSmallView extends LinearLayout {
 
     public void setTitleInfo(String titleText){
 
-        ImageView img = (ImageView)findViewById(R.id.title_icon);
+        ImageView img = findViewById(R.id.title_icon);
         img.setImageResource(R.drawable.icon);
 
-        TextView titleTextView = (TextView)findViewById(R.id.title_text);
+        TextView titleTextView = findViewById(R.id.title_text);
         titleTextView.setText(titleText);
 
     }
@@ -160,11 +160,11 @@ public class FloatingWindowSmallView extends LinearLayout {
     private ImageView mImageView;
 
     public void setContentInfo(String contentText,String imageName ){
-        TextView contentTextView = (TextView)findViewById(R.id.content_text);
+        TextView contentTextView = findViewById(R.id.content_text);
         contentTextView.setText(contentText);
 
 
-        mImageView = (ImageView)findViewById(R.id.content_anim_img);
+        mImageView = findViewById(R.id.content_anim_img);
         // push_level is shown when the name is empty or no drawable has that name (getIdentifier
         // returns 0).
         if(imageName.length() > 0){
@@ -184,10 +184,7 @@ public class FloatingWindowSmallView extends LinearLayout {
     }
 
     public int getResourceId(String imageName){
-        Context ctx = getContext();
-        // Get resource ID
-        int resId = getResources().getIdentifier(imageName, "drawable", ctx.getPackageName());
-        return resId;
+        return getResources().getIdentifier(imageName, "drawable", getContext().getPackageName());
     }
 
     public static int getResId(String variableName, Class<?> c) {
@@ -266,7 +263,7 @@ public class FloatingWindowSmallView extends LinearLayout {
     }
 
     public void setButtonListener(){
-        Button closeButton = (Button)findViewById(R.id.title_close_button);
+        Button closeButton = findViewById(R.id.title_close_button);
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -274,7 +271,7 @@ public class FloatingWindowSmallView extends LinearLayout {
             }
         });
 
-        Button playButton = (Button)findViewById(R.id.content_play_button);
+        Button playButton = findViewById(R.id.content_play_button);
         playButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -298,7 +295,7 @@ public class FloatingWindowSmallView extends LinearLayout {
     public Class<?> getActivityClass() {
         String mainActivityClassName = getContext().getPackageManager()
                 .getLaunchIntentForPackage(getContext().getPackageName()).getComponent().getClassName();
-        Class activityClass;
+        Class<?> activityClass;
         if (mainActivityClassName == null) {
             Log.e("FloatingWindowSmallView","main activity class name is null.");
             return null;

@@ -26,7 +26,7 @@ public class NativeShare {
     private static final String SHARED_DIRECTORY = "sharing";
 
     private static File initShareDirectory(){
-        File outputDirectory = new File(UnityPlayer.currentActivity.getExternalFilesDir((null)), SHARED_DIRECTORY);
+        File outputDirectory = new File(UnityPlayer.currentActivity.getExternalFilesDir(null), SHARED_DIRECTORY);
         // File.delete removes only an empty directory. Either way, the image below is written
         // under one fixed name and overwrites the previous one.
         if (outputDirectory.isDirectory())

@@ -50,10 +50,8 @@ public class Utils {
 		try {
 			Uri uri=Uri.parse("mailto:"+email);
 			Intent intent=new Intent(Intent.ACTION_VIEW,uri);
-			String strTitle=subject;
-			String strText=message;
-			intent.putExtra(Intent.EXTRA_SUBJECT, strTitle);
-			intent.putExtra(Intent.EXTRA_TEXT, strText);
+			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+			intent.putExtra(Intent.EXTRA_TEXT, message);
 			UnityPlayer.currentActivity.startActivity(intent);
 			
 		} catch (Exception e) {
