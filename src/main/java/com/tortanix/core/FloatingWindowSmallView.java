@@ -297,18 +297,18 @@ public class FloatingWindowSmallView extends LinearLayout {
                 .getLaunchIntentForPackage(getContext().getPackageName()).getComponent().getClassName();
         Class<?> activityClass;
         if (mainActivityClassName == null) {
-            Log.e("FloatingWindowSmallView","main activity class name is null.");
+            Log.e(TAG,"main activity class name is null.");
             return null;
         }
         activityClass = null;
         try {
             activityClass = Class.forName(mainActivityClassName);
         } catch (Exception e) {
-            Log.e("FloatingWindowSmallView", "can not find the main activity class.");
+            Log.e(TAG, "can not find the main activity class.");
         }
         if (activityClass == null) {
 
-            Log.e("FloatingWindowSmallView","main activity class is null.");
+            Log.e(TAG,"main activity class is null.");
             return null;
         }
         return activityClass;

@@ -112,7 +112,7 @@ public class NativeShare {
             public void run() {
                 // The message is "0:" on success or "1:" on failure, followed by the package name,
                 // "unknown" or the error text.
-                Utils.sendMessageToUnity("GameRuntime", "TortaNix_NativeShareDone", (success? "0": "1") + ":" + msg);
+                Utils.sendMessageToUnity(Utils.NATIVE_CALL_HANDLER, "TortaNix_NativeShareDone", (success? "0": "1") + ":" + msg);
             }
         });
     }
