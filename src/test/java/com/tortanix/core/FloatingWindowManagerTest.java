@@ -32,7 +32,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 7: the floating window, as Unity opens it on its current activity. */
+/** The floating window, as Unity opens it on its current activity. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingWindowManagerTest {
 

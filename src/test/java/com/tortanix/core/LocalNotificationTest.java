@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 4 and 5: local notifications scheduled, fired and cancelled, as Unity calls them. */
+/** Local notifications scheduled, fired and cancelled, as Unity calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 6: native share through the chooser, with the outcome sent back to Unity. */
+/** Native share through the chooser, with the outcome sent back to Unity. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeShareTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The README's example, not a test: plays Unity's part. It starts the app's launcher activity, calls
- * each job once as Unity's C# scripts would, and prints what each gave back or set going.
+ * each feature once as Unity's C# scripts would, and prints what each gave back or set going.
  * Run it with: mvn -q test -Dtest=UnityHostExample
  */
 @RunWith(RobolectricTestRunner.class)

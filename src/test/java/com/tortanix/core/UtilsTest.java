@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Jobs 1 to 3: device facts, e-mail and rating, as Unity calls them. */
+/** Device facts, e-mail and rating, as Unity calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
