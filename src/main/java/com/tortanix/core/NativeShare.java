@@ -102,9 +102,6 @@ public class NativeShare {
         while ((read = in.read(buffer)) > 0) {
             out.write(buffer, 0, read);
         }
-        // Closes both streams after a complete copy; the callers' try blocks close them when it fails.
-        in.close();
-        out.close();
     }
 
     private static void onNativeShareDone(final boolean success, final String msg){
